@@ -1,0 +1,9 @@
+package com.telvara.neutrino.server;
+
+public class XNeutrinoServerNoSession extends XNeutrinoServer
+{
+  public XNeutrinoServerNoSession()
+  {
+    super("noSession", "session");
+  }
+};
