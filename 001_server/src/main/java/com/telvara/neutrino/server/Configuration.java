@@ -231,7 +231,7 @@ public class Configuration
                         //
                         if ( statement == null )
                         {
-                            statement = inConnection.prepareStatement( "replace into configuration (domain, name, value, default_value) values (?, ?, ?, ?)" );
+                            statement = inConnection.prepareStatement( "insert into configuration (domain, name, value, default_value) values (?, ?, ?, ?)" );
                         }
 
                         // INSERT

@@ -405,19 +405,8 @@ public class NeutrinoUtilities {
             os = connection.getOutputStream();
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
 
-            bw.write("POST ", 0, 5);
-            bw.write(inURLString, 0, inURLString.length());
-            bw.write(" HTTP/1.0", 0, 9);
-            bw.newLine();
-            bw.write("Content-Length: ", 0, 16);
-
-            String contentLengthString = (new Integer(paramsString.length())).toString();
-            bw.write(contentLengthString, 0, contentLengthString.length());
-            bw.newLine();
-            bw.newLine();
-
             bw.write(paramsString, 0, paramsString.length());
-            bw.newLine();
+            bw.flush();
          }
          
          // Read in the object represented by the return stream
