@@ -71,7 +71,7 @@ public class Checkin extends Record
       statement.setInt (count++, inLimit);
       statement.setInt (count++, inOffset);
       
-			return Database.getInstance().getMany (statement, inCheckinFactory, "checkins");
+			return Database.getInstance().getMany (statement, inCheckinFactory, "checkin");
 		}
 		finally
 		{
@@ -93,8 +93,8 @@ public class Checkin extends Record
 		try
 		{
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append ("select distinct users.id from users, checkins");
-			sqlBuilder.append (" order by (3956 * 2 * asin (sqrt (power (sin ((? - checkins.latitude)");
+			sqlBuilder.append ("select users.id from users, checkins where checkins.user_id = users.id group by users.id");
+			sqlBuilder.append (" order by min(3956 * 2 * asin (sqrt (power (sin ((? - checkins.latitude)");
 			sqlBuilder.append (" * pi () / 180 / 2), 2) + cos (? * pi () / 180)");
 			sqlBuilder.append (" * cos (checkins.latitude * pi() / 180)");
 			sqlBuilder.append (" * power (sin ((? - checkins.longitude)");

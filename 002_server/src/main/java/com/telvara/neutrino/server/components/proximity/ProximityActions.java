@@ -123,7 +123,7 @@ public class ProximityActions
 					userMap.put( "user_id", neighbour.get( "id" ) );
 					userMap.put( "latitude", lastNeighbourCheckin.getLatitude() );
 					userMap.put( "longitude", lastNeighbourCheckin.getLongitude() );
-					userMap.put( "locationName", lastNeighbourCheckin.get( "name" ) );
+					userMap.put( "locationName", lastNeighbourCheckin.get( "location_name" ) );
 					userMap.put( "locationTimestamp", lastNeighbourCheckin.getTimestamp() );
 	
 					double currentDistanceFeet = LocationUtilities.getDistanceFeet( lastNeighbourCheckin.getLatitude(), lastNeighbourCheckin.getLongitude(), userLatitude, userLongitude );

@@ -1,0 +1,98 @@
+package com.telvara.neutrino.server.components.proximity;
+
+import static com.telvara.neutrino.server.TestServer.data;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telvara.neutrino.server.Database;
+import com.telvara.neutrino.server.NeutrinoControllerPremium;
+import com.telvara.neutrino.server.Record;
+import com.telvara.neutrino.server.TestServer;
+
+import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+public class ProximityTest
+{
+	static TestServer sPat = null;
+	static TestServer sKim = null;
+	static Object sKimID = null;
+
+	/** Pat walks north from the station to the park; Kim walks south from the bridge to the market, a minute each. */
+	@BeforeAll
+	public static void checkInTwiceEach() throws Exception
+	{
+		sPat = new TestServer();
+		sPat.login("pat");
+		sKim = new TestServer();
+		sKimID = sKim.login("kim").get("id");
+		sPat.get("/proximity/checkin?latitude=51.5000&longitude=-0.1&location_name=station");
+		sKim.get("/proximity/checkin?latitude=51.5020&longitude=-0.1&location_name=bridge");
+		sPat.get("/proximity/checkin?latitude=51.5010&longitude=-0.1&location_name=park");
+		sKim.get("/proximity/checkin?latitude=51.5015&longitude=-0.1&location_name=market");
+		TestServer.sql("update checkins set checkin_timestamp = checkin_timestamp - 60000 where location_name in ('station', 'bridge')");
+		TestServer.sql("update users set previous_checkin_timestamp = previous_checkin_timestamp - 60000 where login in ('pat', 'kim')");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void closestUsersAnswersTheOtherUserWithDistanceBearingAndVelocity() throws Exception
+	{
+		List<Map<String, Object>> closest = (List<Map<String, Object>>)sPat.get("/proximity/closestusers").get("data");
+		assertEquals(1, closest.size());
+		Map<String, Object> kim = closest.get(0);
+		assertEquals("kim", kim.get("login"));
+		assertEquals(182.5, (Double)kim.get("distance_feet"), 1.0);
+		assertEquals(0.0, (Double)kim.get("bearing"), 0.01);
+		assertEquals(3.04, (Double)kim.get("velocity_fps"), 0.05);
+		assertEquals(0.927, (Double)kim.get("velocity_mps"), 0.02);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void statusAnswersHeadingVelocityAndTheUsersphere() throws Exception
+	{
+		Map<String, Object> status = data(sPat.get("/proximity/status"));
+		assertEquals(0.0, (Double)status.get("heading"), 0.01);
+		assertEquals(6.08, (Double)status.get("velocity_fps"), 0.1);
+		Map<String, Object> kim = null;
+		for (Map<String, Object> neighbour : (List<Map<String, Object>>)status.get("usersphere"))
+		{
+			if (neighbour.get("user_id").equals(sKimID))
+			{
+				kim = neighbour;
+			}
+		}
+		assertEquals("market", kim.get("locationName"));
+		assertEquals("approaching", kim.get("passive_movement"));
+		assertEquals("approaching", kim.get("active_movement"));
+		assertEquals(180.0, (Double)kim.get("heading_degrees"), 0.01);
+		assertEquals(3.04, (Double)kim.get("velocity_fps"), 0.05);
+	}
+
+	@Test
+	public void checkinWithoutLatitudeIsRefused() throws Exception
+	{
+		Map<String, Object> error = data(sPat.get("/proximity/checkin?longitude=-0.1"));
+		assertEquals("missingParameter", error.get("error"));
+		assertEquals("latitude", error.get("detail"));
+	}
+
+	@Test
+	public void getClosestAnswersCheckinsNearestFirst() throws Exception
+	{
+		try (Connection connection = Database.getInstance().getConnection())
+		{
+			List<Record> checkins = Checkin.getClosest(connection, 51.5016, -0.1, 0, 10, new NeutrinoControllerPremium());
+			assertEquals(4, checkins.size());
+			assertEquals("market", ((Checkin)checkins.get(0)).getLocationName());
+			assertEquals("bridge", ((Checkin)checkins.get(1)).getLocationName());
+			assertEquals("park", ((Checkin)checkins.get(2)).getLocationName());
+			assertEquals("station", ((Checkin)checkins.get(3)).getLocationName());
+		}
+	}
+}
