@@ -256,8 +256,8 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
             
             String metaIDString = association.get("meta_id");
             
-            if (metaIDString != null)
-                deleteByID(inConnection, inTableName, Integer.parseInt(metaIDString));
+            if ((metaIDString != null) && !metaIDString.equals("0"))
+                deleteByID(inConnection, inType, Integer.parseInt(metaIDString));
         }
         
         // Now delete the associations
