@@ -51,6 +51,13 @@ public class EC2Instance {
         BasicAWSCredentials     credentials = new BasicAWSCredentials(inAccessKey, inSecretKey);
 
         client = new AmazonEC2Client( credentials );
+
+        // the system property neutrino.ec2.endpoint points the client at another EC2 server (e.g. the stand-in in stubs/ec2)
+        String      endpoint = System.getProperty( "neutrino.ec2.endpoint" );
+
+        if ( endpoint != null ) {
+            client.setEndpoint( endpoint );
+        }
         instanceID = inInstanceID;
     }
 
