@@ -89,10 +89,16 @@ public class TestServer
 		return client.send(inRequest.build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
+	/** Sends the request, answering the JSON it gets back. */
+	public Map<String, Object> json(HttpRequest.Builder inRequest) throws Exception
+	{
+		return NeutrinoUtilities.readJSON(new String(send(inRequest).body(), StandardCharsets.UTF_8));
+	}
+
 	/** GET /path?query, answering the JSON wrapper. */
 	public Map<String, Object> get(String inPathAndQuery) throws Exception
 	{
-		return NeutrinoUtilities.readJSON(new String(send(HttpRequest.newBuilder(URI.create(sBaseURL + inPathAndQuery))).body(), StandardCharsets.UTF_8));
+		return json(HttpRequest.newBuilder(URI.create(sBaseURL + inPathAndQuery)));
 	}
 
 	/** POST /path with the form-encoded parameters name, value, ..., answering the JSON wrapper. */
@@ -107,7 +113,7 @@ public class TestServer
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(sBaseURL + inPath))
 			.header("Content-Type", "application/x-www-form-urlencoded")
 			.POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-		return NeutrinoUtilities.readJSON(new String(send(request).body(), StandardCharsets.UTF_8));
+		return json(request);
 	}
 
 	/** Creates a user by HTTP, confirms it with the token from the answer and logs in as it. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telvara.neutrino.server.NeutrinoUtilities;
 import com.telvara.neutrino.server.TestServer;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +52,7 @@ public class SoupTest
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.start() + "/soup/create"))
 			.header("Content-Type", "multipart/form-data; boundary=soupboundary")
 			.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
-		return data(NeutrinoUtilities.readJSON(new String(client.send(request).body())));
+		return data(client.json(request));
 	}
 
 	@Test
