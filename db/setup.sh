@@ -4,7 +4,13 @@
 # A database that already exists is left as it is.
 set -e
 cd "$(dirname "$0")"
-pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
+if ! pg_isready -q; then
+	# With no postgres running, lock files left in a machine image may name a live process of another kind.
+	pgrep -u postgres -x postgres >/dev/null ||
+		rm -f /var/lib/postgresql/15/main/postmaster.pid /var/run/postgresql/.s.PGSQL.5432*
+	pg_ctlcluster 15 main start || true
+	for i in $(seq 30); do pg_isready -q && break; sleep 1; done
+fi
 as_postgres() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
 [ "$(as_postgres -c "select 1 from pg_roles where rolname = 'neutrino'")" = 1 ] ||
 	as_postgres -c "create role neutrino login password 'neutrino'"
