@@ -31,24 +31,34 @@ public class DispatchTest
 		assertEquals(404, client.send(HttpRequest.newBuilder(URI.create(base + "/users/nosuchaction"))).statusCode());
 	}
 
-	@Test
-	public void proxyForwardsGetAndPostWithTheirParameters() throws Exception
+	/** Another server that answers JSON describing the request it received; a login answers a session as a Neutrino server does. */
+	private static HttpServer otherServer() throws Exception
 	{
-		// another server that answers JSON describing the request it received
 		HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		other.createContext("/", exchange ->
 		{
-			Map<String, String> answer = new HashMap<String, String>();
+			Map<String, Object> answer = new HashMap<String, Object>();
 			answer.put("method", exchange.getRequestMethod());
 			answer.put("path", exchange.getRequestURI().getPath());
 			answer.put("query", exchange.getRequestURI().getQuery());
 			answer.put("body", new String(exchange.getRequestBody().readAllBytes()));
+			if (exchange.getRequestURI().getPath().endsWith("/login"))
+			{
+				answer.put("data", Map.of("id", 7, "session_token", "remote-token"));
+			}
 			byte[] bytes = new ObjectMapper().writeValueAsBytes(answer);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
 		other.start();
+		return other;
+	}
+
+	@Test
+	public void proxyForwardsGetAndPostWithTheirParameters() throws Exception
+	{
+		HttpServer other = otherServer();
 		try
 		{
 			ConfigTest.configure("analytics", "proxyurl", "http://localhost:" + other.getAddress().getPort());
@@ -66,6 +76,24 @@ public class DispatchTest
 		finally
 		{
 			ConfigTest.configure("analytics", "proxyurl", null);
+			other.stop(0);
+		}
+	}
+
+	@Test
+	public void proxiedLoginSetsUpASessionWhoseTokenTheNextCallCarries() throws Exception
+	{
+		HttpServer other = otherServer();
+		try
+		{
+			ConfigTest.configure("users", "proxyurl", "http://localhost:" + other.getAddress().getPort());
+			TestServer client = new TestServer();
+			assertEquals("remote-token", data(client.post("/users/login", "login", "dee", "password", "pw")).get("session_token"));
+			assertEquals("session_token=remote-token", client.get("/users/session").get("query"));
+		}
+		finally
+		{
+			ConfigTest.configure("users", "proxyurl", null);
 			other.stop(0);
 		}
 	}

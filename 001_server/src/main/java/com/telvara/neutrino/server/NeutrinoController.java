@@ -64,16 +64,17 @@ public abstract class  NeutrinoController implements RecordFactory {
 				response	= new HashMap<String, Object>();
 			}
 			// might be a session token received for authentication, set up a web session
-			String	sessionToken	= (String)response.get("session_token");
+			Map<String, Object>	answer	= (response.get("data") instanceof Map) ? (Map<String, Object>)response.get("data") : response;
+			String	sessionToken	= (String)answer.get("session_token");
 			if ((sessionToken != null) && (sessionToken.length() > 0))
 			{
 				System.err.println("found session token in response");
 				session	= inRequest.getSession(true);
 				session.setAttribute("session_token", sessionToken);
-				Integer	userID	= (Integer)response.get("user_id");
+				Integer	userID	= (Integer)answer.get("user_id");
 				if (userID == null)
 				{
-					userID	= (Integer)response.get("id");
+					userID	= (Integer)answer.get("id");
 				}
 				session.setAttribute("user_id", userID);
 			}
@@ -249,6 +250,9 @@ public abstract class  NeutrinoController implements RecordFactory {
 					sessionID	= httpSession.getId();
 					System.err.println("making neu session from http session");
 					session	= new NeutrinoHttpSession(httpSession);
+				} else if (parameters.get("session_token") != null)
+				{
+					session	= NeutrinoHttpSession.get(parameters.get("session_token"));
 				}
 			}
 			if ((session == null) && inCreate)

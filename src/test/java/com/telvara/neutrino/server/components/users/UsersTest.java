@@ -38,6 +38,14 @@ public class UsersTest
 	}
 
 	@Test
+	public void sessionTokenParameterWithoutCookieFindsTheSession() throws Exception
+	{
+		Map<String, Object> loggedIn = new TestServer().login("cal");
+		Map<String, Object> session = data(new TestServer().get("/users/session?session_token=" + loggedIn.get("session_token")));
+		assertEquals(loggedIn.get("id"), session.get("id"));
+	}
+
+	@Test
 	public void createWithoutPasswordIsRefused() throws Exception
 	{
 		Map<String, Object> error = data(new TestServer().post("/users/create", "login", "bob", "email", "bob@example.com"));
