@@ -54,9 +54,7 @@ public abstract class Record extends HashMap<String, Object>
 		{
 			Record sample = inRecordFactory.createRecord(inType);
 			
-			statement = inRawConnection.prepareStatement("select * from " + sample.getTableName() + " order by ?");
-			int index = 1;
-			statement.setString(index++, inOrderBy);
+			statement = inRawConnection.prepareStatement("select * from " + sample.getTableName() + " order by " + inOrderBy);
 			
 			Database database = Database.getInstance();
 			

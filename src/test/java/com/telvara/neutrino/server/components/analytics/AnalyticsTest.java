@@ -2,10 +2,15 @@ package com.telvara.neutrino.server.components.analytics;
 
 import static com.telvara.neutrino.server.TestServer.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telvara.neutrino.server.Database;
+import com.telvara.neutrino.server.NeutrinoControllerPremium;
+import com.telvara.neutrino.server.Record;
 import com.telvara.neutrino.server.TestServer;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +34,26 @@ public class AnalyticsTest
 		for (Map<String, Object> analytic : (List<Map<String, Object>>)client.get("/analytics/all").get("data"))
 		{
 			events.add(analytic.get("app_name") + "/" + analytic.get("event_name") + "/" + analytic.get("page_key"));
+			assertNotNull(analytic.get("event_timestamp"), analytic.toString());
 		}
 		assertTrue(events.containsAll(List.of("reader/open/home", "writer/save/draft")), events.toString());
 		assertTrue(!events.contains("skipped/null/null"));
+	}
+
+	@Test
+	public void getAllAnswersRowsInTheNamedOrder() throws Exception
+	{
+		TestServer client = new TestServer();
+		client.post("/analytics/report", "app_name_0", "sorter", "event_name_0", "order-b");
+		client.post("/analytics/report", "app_name_0", "sorter", "event_name_0", "order-a");
+		List<Object> names = new ArrayList<Object>();
+		try (Connection connection = Database.getInstance().getConnection())
+		{
+			for (Record analytic : Analytic.getAll(connection, new NeutrinoControllerPremium(), "analytic", "event_name"))
+			{
+				names.add(analytic.get("event_name"));
+			}
+		}
+		assertTrue(names.indexOf("order-a") < names.indexOf("order-b"), names.toString());
 	}
 }

@@ -44,7 +44,7 @@ System.err.println( "app name " + i + " = " + appName );
             analytic.put( "event_name", controller.getParameters().get("event_name_" + i) );
             analytic.put( "view_key", controller.getParameters().get("view_key_" + i) );
             analytic.put( "event_detail", controller.getParameters().get("event_detail_" + i) );
-            analytic.put( "create_timestamp", System.currentTimeMillis() );
+            analytic.put( "event_timestamp", System.currentTimeMillis() );
 
             analytic.insert( controller.getConnection() );
 
