@@ -44,11 +44,11 @@ public class TestServer
 				statement.execute("update configuration set value = '" + freePort() + "' where domain = 'websocketserver'");
 			}
 			Server server = new Server(0);
-			WebAppContext context = new WebAppContext("src/main/webapp", "/");
-			context.setParentLoaderPriority(true);
-			context.setConfigurations(new org.eclipse.jetty.webapp.Configuration[] {
+			sContext = new WebAppContext("src/main/webapp", "/");
+			sContext.setParentLoaderPriority(true);
+			sContext.setConfigurations(new org.eclipse.jetty.webapp.Configuration[] {
 				new WebInfConfiguration(), new WebXmlConfiguration(), new EnvConfiguration(), new PlusConfiguration() });
-			server.setHandler(context);
+			server.setHandler(sContext);
 			server.start();
 			sBaseURL = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort();
 		}
@@ -130,6 +130,13 @@ public class TestServer
 		return (Map<String, Object>)inWrapper.get("data");
 	}
 
+	/** The running webapp, whose session handler a test may set. */
+	public static WebAppContext context()
+	{
+		return sContext;
+	}
+
+	private static WebAppContext sContext = null;
 	private static String sBaseURL = null;
 	private HttpClient client = null;
 }

@@ -1,14 +1,16 @@
 package com.telvara.neutrino.server;
 
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 import javax.servlet.http.HttpSessionContext;
 
-public class NeutrinoHttpSession implements HttpSession
+public class NeutrinoHttpSession implements HttpSession, HttpSessionBindingListener
 {
 	public static NeutrinoHttpSession    get(String inSessionID)
 	{
@@ -19,6 +21,20 @@ public class NeutrinoHttpSession implements HttpSession
 	{
 		delegate    = inSession;
 		sSessionTable.put(inSession.getId(), this);
+		// bound to its session, so that the container's end of the session, by timeout too, drops it from the table
+		inSession.setAttribute(NeutrinoHttpSession.class.getName(), this);
+	}
+
+	// HttpSessionBindingListener methods
+	@Override
+	public void valueBound(HttpSessionBindingEvent inEvent)
+	{
+	}
+
+	@Override
+	public void valueUnbound(HttpSessionBindingEvent inEvent)
+	{
+		sSessionTable.remove(getId(), this);
 	}
 
 	// HttpSession methods
@@ -123,6 +139,6 @@ public class NeutrinoHttpSession implements HttpSession
 	}
 
 	// member data
-	private static Map<String, NeutrinoHttpSession>    sSessionTable   = new HashMap<String, NeutrinoHttpSession>();
+	private static Map<String, NeutrinoHttpSession>    sSessionTable   = new ConcurrentHashMap<String, NeutrinoHttpSession>();
 	private HttpSession                                delegate        = null;
 }

@@ -2,12 +2,14 @@ package com.telvara.neutrino.server.components.users;
 
 import static com.telvara.neutrino.server.TestServer.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.telvara.neutrino.server.TestServer;
 
 import java.util.Map;
 
+import org.eclipse.jetty.server.session.SessionHandler;
 import org.junit.jupiter.api.Test;
 
 public class UsersTest
@@ -43,6 +45,38 @@ public class UsersTest
 		Map<String, Object> loggedIn = new TestServer().login("cal");
 		Map<String, Object> session = data(new TestServer().get("/users/session?session_token=" + loggedIn.get("session_token")));
 		assertEquals(loggedIn.get("id"), session.get("id"));
+	}
+
+	@Test
+	public void loginIssuesANewSessionInPlaceOfTheOneItCameWith() throws Exception
+	{
+		TestServer client = new TestServer();
+		Object first = client.login("dee").get("session_token");
+		Object second = data(client.post("/users/login", "login", "dee", "password", "pw")).get("session_token");
+		assertNotEquals(first, second);
+		assertEquals(second, data(client.get("/users/session")).get("session_token"));
+		assertEquals("noSession", data(new TestServer().get("/users/session?session_token=" + first)).get("error"));
+	}
+
+	@Test
+	public void aSessionThatTimesOutNoLongerAnswersItsToken() throws Exception
+	{
+		TestServer client = new TestServer();
+		SessionHandler sessions = TestServer.context().getSessionHandler();
+		int timeout = sessions.getMaxInactiveInterval();
+		sessions.setMaxInactiveInterval(1);
+		Object token = null;
+		try
+		{
+			token = client.login("eve").get("session_token");
+		}
+		finally
+		{
+			sessions.setMaxInactiveInterval(timeout);
+		}
+		Thread.sleep(2500);
+		assertEquals("noSession", data(client.get("/users/session")).get("error"));
+		assertEquals("noSession", data(new TestServer().get("/users/session?session_token=" + token)).get("error"));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import com.telvara.neutrino.server.components.proximity.LocationUtilities;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -245,12 +244,12 @@ public class User extends Record implements RecordFactory
 	
 	public void	adorn()
 	{
-		Timestamp ts = (Timestamp)get("create_date");
-		if(ts != null)
+		Long createTimestamp = (Long)get("create_timestamp");
+		if(createTimestamp != null)
 		{
 			// create the time as "yyyy/mm/dd hh:mm:ss"
 			Calendar c = Calendar.getInstance();
-			c.setTime(ts);
+			c.setTimeInMillis(createTimestamp);
 			String createDateString = "" + c.get(Calendar.YEAR) + "/"  + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND);
 			put("create_date_string", createDateString);
 		}

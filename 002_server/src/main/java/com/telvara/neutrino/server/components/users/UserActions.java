@@ -2,6 +2,7 @@ package com.telvara.neutrino.server.components.users;
 
 import com.telvara.neutrino.server.Configuration;
 import com.telvara.neutrino.server.NeutrinoControllerPremium;
+import com.telvara.neutrino.server.NeutrinoHttpSession;
 import com.telvara.neutrino.server.NeutrinoUtilities;
 import com.telvara.neutrino.server.PostalService;
 import com.telvara.neutrino.server.Session;
@@ -87,6 +88,12 @@ public class UserActions
 		if(!confirmed.equalsIgnoreCase("Y")) throw new XNeutrinoServer("userNotConfirmed", login);
 		HttpSession session = controller.getSession(false);
 		if(session != null) Session.deleteByToken(controller.getConnection(), session.getId());
+		if((session != null) && (controller.getRequest() != null))
+		{
+			// a login always gets a new session, never the one it came with
+			session.invalidate();
+			session = new NeutrinoHttpSession(controller.getRequest().getSession(true));
+		}
 		if(session == null) session = controller.getSession(true);
 		session.setAttribute("user_id", user.get("id"));
 		session.setAttribute("admin", user.isAdmin());
