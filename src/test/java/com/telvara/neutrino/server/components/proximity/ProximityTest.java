@@ -2,6 +2,7 @@ package com.telvara.neutrino.server.components.proximity;
 
 import static com.telvara.neutrino.server.TestServer.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvara.neutrino.server.Database;
@@ -72,6 +73,87 @@ public class ProximityTest
 		assertEquals("approaching", kim.get("active_movement"));
 		assertEquals(180.0, (Double)kim.get("heading_degrees"), 0.01);
 		assertEquals(3.04, (Double)kim.get("velocity_fps"), 0.05);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> neighbour(Map<String, Object> inStatus, Object inUserID)
+	{
+		for (Map<String, Object> neighbour : (List<Map<String, Object>>)inStatus.get("usersphere"))
+		{
+			if (neighbour.get("user_id").equals(inUserID))
+			{
+				return neighbour;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Far from Pat and Kim: Uma stands just off the path that Nia walks north-north-east; Ulf walks north-east
+	 * towards the point where Ned, as fast, and Nel, ten times slower, cross his path walking north-west.
+	 */
+	@Test
+	public void statusReportsACrossingAheadOnlyWhereBothGetThereWithinAMinute() throws Exception
+	{
+		Map<String, TestServer> walkers = new java.util.LinkedHashMap<String, TestServer>();
+		Map<String, Object> ids = new java.util.HashMap<String, Object>();
+		try
+		{
+			for (String login : new String[] { "uma", "nia", "ulf", "ned", "nel" })
+			{
+				walkers.put(login, new TestServer());
+				ids.put(login, walkers.get(login).login(login).get("id"));
+			}
+			walkers.get("nia").get("/proximity/checkin?latitude=10.0000&longitude=10.0000&location_name=walk-start");
+			walkers.get("nia").get("/proximity/checkin?latitude=10.0020&longitude=10.0010");
+			walkers.get("uma").get("/proximity/checkin?latitude=10.0040&longitude=10.00201");
+			walkers.get("ulf").get("/proximity/checkin?latitude=20.0000&longitude=20.0000&location_name=walk-start");
+			walkers.get("ulf").get("/proximity/checkin?latitude=20.0010&longitude=20.0010");
+			for (String login : new String[] { "ned", "nel" })
+			{
+				walkers.get(login).get("/proximity/checkin?latitude=20.0000&longitude=20.0060&location_name=walk-start");
+				walkers.get(login).get("/proximity/checkin?latitude=20.0010&longitude=20.0050");
+			}
+			TestServer.sql("update checkins set checkin_timestamp = checkin_timestamp - 60000 where location_name = 'walk-start'");
+			TestServer.sql("update checkins set checkin_timestamp = checkin_timestamp - 540000 where location_name = 'walk-start' and user_id = ?", ids.get("nel"));
+
+			Map<String, Object> nia = neighbour(data(walkers.get("uma").get("/proximity/status")), ids.get("nia"));
+			assertEquals(10.004, Double.parseDouble((String)nia.get("intersection_latitude")), 0.0001);
+			Map<String, Object> ulfStatus = data(walkers.get("ulf").get("/proximity/status"));
+			assertEquals(20.003, Double.parseDouble((String)neighbour(ulfStatus, ids.get("ned")).get("intersection_latitude")), 0.0001);
+			assertFalse(neighbour(ulfStatus, ids.get("nel")).containsKey("intersection_latitude"));
+		}
+		finally
+		{
+			for (Object id : ids.values())
+			{
+				TestServer.sql("delete from checkins where user_id = ?", id);
+				TestServer.sql("update users set latitude = null where id = ?", id);
+			}
+		}
+	}
+
+	@Test
+	public void linesAndDistancesOfTheWalks()
+	{
+		Location closest = new Line(2.0, 0.0).getClosestPointTo(new Location(0.0, 5.0));
+		assertEquals(2.0, closest.getLatitude(), 1e-9);
+		assertEquals(1.0, closest.getLongitude(), 1e-9);
+		Location crossing = new Line(1.0, 0.0).getIntersection(new Line(1.2, -1.0));
+		assertEquals(5.0, crossing.getLatitude(), 1e-9);
+		assertEquals(5.0, crossing.getLongitude(), 1e-9);
+		assertEquals(0.0, LocationUtilities.getDistanceFeet(0.015, -0.1, 0.015, -0.1));
+	}
+
+	@Test
+	public void getClosestUsersAnswersEachUserOnce() throws Exception
+	{
+		try (Connection connection = Database.getInstance().getConnection())
+		{
+			List<Record> users = Checkin.getClosestUsers(connection, 51.5016, -0.1, 0, 10, new NeutrinoControllerPremium());
+			assertEquals(2, users.size());
+			assertEquals(sKimID, users.get(0).get("id"));
+		}
 	}
 
 	@Test

@@ -133,13 +133,13 @@ public class Checkin extends Record
 		try
 		{
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append ("select distinct users.*,");
-			sqlBuilder.append (" 3956 * 2 * asin (sqrt (power (sin ((? - checkins.latitude)");
+			sqlBuilder.append ("select users.*,");
+			sqlBuilder.append (" min(3956 * 2 * asin (sqrt (power (sin ((? - checkins.latitude)");
 			sqlBuilder.append (" * pi () / 180 / 2), 2) + cos (? * pi () / 180)");
 			sqlBuilder.append (" * cos (checkins.latitude * pi() / 180)");
 			sqlBuilder.append (" * power (sin ((? - checkins.longitude)");
-			sqlBuilder.append (" * pi () / 180 / 2), 2) ))");
-			sqlBuilder.append (" as distance FROM checkins, users where checkins.user_id = users.id");
+			sqlBuilder.append (" * pi () / 180 / 2), 2) )))");
+			sqlBuilder.append (" as distance FROM checkins, users where checkins.user_id = users.id group by users.id");
 			sqlBuilder.append (" order by distance asc limit ? offset ?");
 			String sql = sqlBuilder.toString();
 			

@@ -24,7 +24,7 @@ public class Line
 	
   public Location getClosestPointTo (Location inLocation)
   {
-    double slope = 0.0 - this.slope;
+    double slope = -1.0 / this.slope;
     double constant = inLocation.getLatitude() - (slope * inLocation.getLongitude());
     
     Line perpendicularLine = new Line (slope, constant);
@@ -50,15 +50,15 @@ public class Line
 		double C2 = inLine.constant;
 		
 		double longitude = ((C1 * B2) - (B1 * C2)) / ((A1 * B2) - (B1 * A2));
-		if (Math.round (((A1 * B2) - (B1 * A2))) == 0 &&
-				Math.round (((C1 * B2) - (B1 * C2))) != 0)
+		if (((A1 * B2) - (B1 * A2)) == 0 &&
+				((C1 * B2) - (B1 * C2)) != 0)
 		{
 			return null;
 		}
 
 		double latitude = ((A1 * C2) - (C1 * A2)) / ((A1 * B2) - (B1 * A2));
-		if (Math.round (((A1 * B2) - (B1 * A2))) == 0 &&
-				Math.round (((A1 * C2) - (C1 * A2))) != 0)
+		if (((A1 * B2) - (B1 * A2)) == 0 &&
+				((A1 * C2) - (C1 * A2)) != 0)
 		{
 			return null;
 		}

@@ -41,10 +41,11 @@ public class LocationUtilities
 		double inLatitude2,
 		double inLongitude2)
 	{
-		double angle = Math.acos (
+		// rounding can take the cosine of (nearly) equal points just past 1
+		double angle = Math.acos (Math.min (1.0,
 			Math.sin (inLatitude1) * Math.sin (inLatitude2) +
 			Math.cos (inLatitude1) * Math.cos (inLatitude2) *
-			Math.cos (inLongitude2 - inLongitude1));
+			Math.cos (inLongitude2 - inLongitude1)));
 
 		return angle;
 	}

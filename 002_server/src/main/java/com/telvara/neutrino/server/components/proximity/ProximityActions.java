@@ -253,7 +253,7 @@ public class ProximityActions
 		
 		if ( intersection != null )
 		{
-			boolean future = false;
+			boolean future = true;
 			
 			if ( userLine != null )
 			{
@@ -272,9 +272,12 @@ public class ProximityActions
 				if ( inPenultimateUserCheckin != null )
 				{
 					double userVelocity = LocationUtilities.getVelocityFPS( inPenultimateUserCheckin, inLastUserCheckin );
-					userIntersectionTime = ( long )( userDistance / userVelocity );
-					userIntersectionTime *= 1000L;
-					userIntersectionTime += inLastUserCheckin.getTimestamp();
+					if ( userVelocity > 0.0 )
+					{
+						userIntersectionTime = ( long )( userDistance / userVelocity );
+						userIntersectionTime *= 1000L;
+						userIntersectionTime += inLastUserCheckin.getTimestamp();
+					}
 				}
 				
 				long neighbourIntersectionTime = 0L;
@@ -282,9 +285,12 @@ public class ProximityActions
 				if ( inPenultimateNeighbourCheckin != null )
 				{
 					double neighbourVelocity = LocationUtilities.getVelocityFPS( inPenultimateNeighbourCheckin, inLastNeighbourCheckin );
-					neighbourIntersectionTime = ( long )( neighbourDistance / neighbourVelocity );
-					neighbourIntersectionTime *= 1000L;
-					neighbourIntersectionTime += inLastNeighbourCheckin.getTimestamp();
+					if ( neighbourVelocity > 0.0 )
+					{
+						neighbourIntersectionTime = ( long )( neighbourDistance / neighbourVelocity );
+						neighbourIntersectionTime *= 1000L;
+						neighbourIntersectionTime += inLastNeighbourCheckin.getTimestamp();
+					}
 				}
 				
 				boolean report = true;
@@ -296,9 +302,9 @@ public class ProximityActions
 				}
 				else if ( userIntersectionTime > 0 && neighbourIntersectionTime > 0 )
 				{
-					// compare the two intersection times
+					// compare the two intersection times (milliseconds): both must get there within a minute
 					long timeDelta = Math.abs( userIntersectionTime - neighbourIntersectionTime );
-					if ( timeDelta >= 60 )
+					if ( timeDelta < 60000L )
 					{
 						// good
 						report = true;
@@ -306,6 +312,7 @@ public class ProximityActions
 					else
 					{
 						System.err.println( "intersection rejected due to timing" );
+						report = false;
 					}
 				}
 				
