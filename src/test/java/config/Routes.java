@@ -11,5 +11,6 @@ public class Routes implements IRoutes
 	public void addRoutes()
 	{
 		RouteManager.getInstance().addPreRoute("/find/:_table", "soup", "query");
+		RouteManager.getInstance().addPostRoute("/domains", "config", "domains");
 	}
 }

@@ -108,5 +108,6 @@ public class DispatchTest
 		List<Map<String, String>> found = (List<Map<String, String>>)client.get("/find/pets/name/tom").get("data");
 		assertEquals(1, found.size());
 		assertEquals("cat", found.get(0).get("kind"));
+		assertTrue(((List<String>)client.get("/domains").get("data")).contains("access"));
 	}
 }

@@ -3,7 +3,6 @@ package com.telvara.neutrino.server;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public class RouteManager
 			}
 		}
 		
-		if (controllerKey == null)
+		if ((controllerKey == null) || (action == null))
 		{
 			for (Route route : postRoutes)
 			{
@@ -296,7 +295,7 @@ public class RouteManager
 			}
 		}
 		
-		if (controllerKey == null)
+		if ((controllerKey == null) || (action == null))
 		{
 			for (Route route : postRoutes)
 			{
@@ -338,7 +337,8 @@ public class RouteManager
 		{
 			iis.close();
 		}
-		return URLDecoder.decode(value, "UTF-8");
+		// a multipart form field holds its value as it is, not URL-encoded
+		return value;
 	}
 
 	private static RouteManager sInstance = null;

@@ -42,7 +42,7 @@ public class SoupTest
 	Map<String, Object> createWithCover(byte[] inCover) throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (String[] field : new String[][] { { "_table", "books" }, { "title", "Emma" }, { "pages", "95" } })
+		for (String[] field : new String[][] { { "_table", "books" }, { "title", "Emma" }, { "pages", "95" }, { "rating", "4+ of 5, 90%" } })
 		{
 			body.write(("--soupboundary\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes());
 		}
@@ -65,6 +65,7 @@ public class SoupTest
 		byte[] cover = new byte[] { (byte)0x89, 'P', 'N', 'G', 0, 1, 2, (byte)0xff };
 		Map<String, Object> emma = createWithCover(cover);
 		assertEquals("Emma", data(client.get("/soup/get?_table=books&_id=" + emma.get("id"))).get("title"));
+		assertEquals("4+ of 5, 90%", emma.get("rating"));
 		assertEquals(3, list("/soup/all?_table=books").size());
 
 		List<Map<String, Object>> blobs = list("/soup/blobs?_table=books&_id=" + emma.get("id"));
@@ -82,6 +83,8 @@ public class SoupTest
 		assertEquals(List.of("Dune"), titles("pages%3E300"));
 		assertEquals(List.of("Dune", "Hobbit"), titles("pages%3E=300"));
 		assertEquals(List.of("Hobbit"), titles("pages%3E=100&title!=Dune"));
+		client.get("/soup/create?_table=films&title=Heat");
+		assertEquals(List.of("Dune", "Hobbit", "Emma"), titles(""));
 
 		Map<String, Object> updated = data(client.get("/soup/update?_table=books&_id=" + dune.get("id") + "&pages=413"));
 		assertEquals("413", updated.get("pages"));
@@ -100,8 +103,9 @@ public class SoupTest
 		assertEquals(0, list("/soup/associations?_table=books&type=sequel&parent_id=" + hobbit.get("id")).size());
 		assertEquals(0, list("/soup/all?_table=sequel").size());
 
-		client.get("/soup/associate?_table=books&type=sequel&parent_id=" + hobbit.get("id") + "&child_id=" + emma.get("id"));
+		client.get("/soup/associate?_table=books&type=sequel&parent_id=" + hobbit.get("id") + "&child_id=" + emma.get("id") + "&note=again");
 		assertEquals(emma.get("id"), data(client.get("/soup/delete?_table=books&_id=" + emma.get("id"))).get("id"));
+		assertEquals(0, list("/soup/all?_table=sequel").size());
 		assertNull(client.get("/soup/get?_table=books&_id=" + emma.get("id")).get("data"));
 		assertEquals(0, list("/soup/blobs?_table=books&_id=" + emma.get("id")).size());
 		assertEquals(0, list("/soup/associations?_table=books&type=sequel&parent_id=" + hobbit.get("id")).size());

@@ -153,8 +153,8 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
         
         File file = (File)inBlob.get("file");
         int size = (int)file.length();
-        FileInputStream fis = new FileInputStream(file);
         int blobID = Database.getInstance().getNextRecordID(inConnection, "blobs_seq");
+        FileInputStream fis = new FileInputStream(file);
         
         PreparedStatement statement = null;
         
@@ -257,7 +257,7 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
             String metaIDString = association.get("meta_id");
             
             if ((metaIDString != null) && !metaIDString.equals("0"))
-                deleteByID(inConnection, inType, Integer.parseInt(metaIDString));
+                deleteByID(inConnection, association.get("type"), Integer.parseInt(metaIDString));
         }
         
         // Now delete the associations
@@ -382,17 +382,30 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
         
         try
         {
-            if (inChildID == 0)
-                statement = inConnection.prepareStatement("select * from associations where tablename = ? and type = ? and parent_id = ?");
-            else
-                statement = inConnection.prepareStatement("select * from associations where tablename = ? and type = ? and parent_id = ? and child_id = ?");
+            // as in deleteAssociations, a null type and a zero id match any
+            StringBuffer sqlBuffer = new StringBuffer("select * from associations where tablename = ?");
+    
+            if (inType != null)
+                sqlBuffer.append(" and type = ?");
+    
+            if (inParentID != 0)
+                sqlBuffer.append(" and parent_id = ?");
+    
+            if (inChildID != 0)
+                sqlBuffer.append(" and child_id = ?");
+            
+            statement = inConnection.prepareStatement(sqlBuffer.toString());
             
             int count = 1;
             statement.setString(count++, inTableName);
-            statement.setString(count++, inType);
-            statement.setInt(count++, inParentID);
             
-            if (inChildID > 0)
+            if (inType != null)
+                statement.setString(count++, inType);
+            
+            if (inParentID != 0)
+                statement.setInt(count++, inParentID);
+            
+            if (inChildID != 0)
                 statement.setInt(count++, inChildID);
             
             ResultSet resultSet = null;
@@ -405,8 +418,10 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
                 {
                     Map<String, String> association = new HashMap<String, String>();
                     
+                    String type = resultSet.getString("type");
+                    
                     association.put("tablename", inTableName);
-                    association.put("type", inType);
+                    association.put("type", type);
                     association.put("parent_id", Integer.toString(resultSet.getInt("parent_id")));
                     association.put("child_id", Integer.toString(resultSet.getInt("child_id")));
                     association.put("meta_id", Integer.toString(resultSet.getInt("meta_id")));
@@ -415,7 +430,7 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
                     
                     if (metaID != 0)
                     {
-                        Soup meta = getByID(inConnection, inType, metaID);
+                        Soup meta = getByID(inConnection, type, metaID);
                         
                         if (meta != null)
                         {
@@ -556,7 +571,8 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
         {    
             // Now look for all items in the map that matched every query term
             
-            StringBuffer sqlBuffer = new StringBuffer("select * from soup");
+            // with no query terms, every item of the table matches
+            StringBuffer sqlBuffer = new StringBuffer((inQuery.size() == 0) ? "select * from soup where tablename = ?" : "select * from soup");
             boolean hadWhere = false;
             
             Iterator<Integer> ids = matchMap.keySet().iterator();
@@ -587,6 +603,9 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
                 statement = inConnection.prepareStatement(sql);
                 
                 int count = 1;
+                
+                if (inQuery.size() == 0)
+                    statement.setString(count++, inTableName);
                 
                 ids = matchMap.keySet().iterator();
                 
