@@ -45,6 +45,25 @@ public class MessagesTest
 	}
 
 	@Test
+	public void deletingTheUnreadOnesKeepsTheMessagesAlreadyRead() throws Exception
+	{
+		TestServer mae = new TestServer();
+		mae.login("mae");
+		TestServer lou = new TestServer();
+		Object louID = lou.login("lou").get("id");
+		mae.get("/messages/send?recipient_id=" + louID + "&opcode=chat&subject=hi&body=old");
+		mine(lou, "markread=true");
+		mae.get("/messages/send?recipient_id=" + louID + "&opcode=chat&subject=hi&body=new");
+
+		List<Map<String, Object>> unread = mine(lou, "unreadonly=true&delete=true");
+		assertEquals(1, unread.size());
+		assertEquals("new", unread.get(0).get("body"));
+		List<Map<String, Object>> left = mine(lou, "");
+		assertEquals(1, left.size());
+		assertEquals("old", left.get(0).get("body"));
+	}
+
+	@Test
 	public void sendWithoutSessionIsRefused() throws Exception
 	{
 		assertEquals("noSession", data(new TestServer().get("/messages/send?recipient_id=1&opcode=chat&subject=hi&body=hello")).get("error"));

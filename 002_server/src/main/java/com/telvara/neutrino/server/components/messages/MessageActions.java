@@ -53,12 +53,15 @@ public List<Record> mine () throws Exception
         while ( i.hasNext() )
             {
             Message messageRecord = (Message)i.next();
+            if ( messageRecord.get( "receive_timestamp" ) != null )
+                continue;
             messageRecord.put( "receive_timestamp", now );
             messageRecord.update( controller.getConnection() );
             }
         }
     if ( delete )
-        Message.deleteByRecipientID( controller.getConnection(), user.getID() );
+        for ( Record messageRecord : messages )
+            messageRecord.delete( controller.getConnection() );
     return messages;
     }
     }
