@@ -2,11 +2,15 @@ package com.telvara.neutrino.server.components.ffmpeg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.telvara.neutrino.server.NeutrinoUtilities;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,11 +56,22 @@ public class FFMPEGTest
 	}
 
 	@Test
+	public void aMovieWrittenToStandardOutputDoesNotStallTheRun() throws Exception
+	{
+		FFMPEG maker = new FFMPEG();
+		maker.setInputFileFormat("lavfi");
+		maker.setInputFileName("testsrc=duration=10:size=320x240:rate=25");
+		maker.setOutputFileFormat("mpegts");
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> maker.run()));
+	}
+
+	@Test
 	public void runOnAMissingInputFails() throws Exception
 	{
 		FFMPEG ffmpeg = new FFMPEG();
 		ffmpeg.setInputFileName("/nonexistent/neutrino.mp4");
 		ffmpeg.setOutputFileName("/tmp/neutrino-never.jpg");
 		assertNotEquals(0, ffmpeg.run());
+		assertThrows(IOException.class, () -> FFMPEG.generatePreview("neutrino", new File("/nonexistent/neutrino.mp4")));
 	}
 }

@@ -5,6 +5,7 @@ import com.telvara.neutrino.server.NeutrinoUtilities;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public static byte[] generatePreview (String inPrefix, File inMovieFile) throws 
         ffmpeg.setOutputFileFormat( "image2" );
         ffmpeg.setNumVideoFrames( 1 );
         exitCode = ffmpeg.run();
+        if ( exitCode != 0 )
+            throw new IOException( "ffmpeg exited with " + exitCode );
         }
     catch ( IOException inException )
         {
@@ -130,7 +133,8 @@ public int run ( InputStream inStream ) throws IOException
     Process             ffmpeg = null;
     try
         {
-        ffmpeg = Runtime.getRuntime().exec( buildCommand() );
+        // ffmpeg's log goes to our stderr and its standard output is dropped, so that neither pipe fills and stalls it
+        ffmpeg = new ProcessBuilder( buildCommand() ).redirectError( ProcessBuilder.Redirect.INHERIT ).redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
 
         //
         // Feed the input stream to ffmpeg; its stdin is closed afterwards so that ffmpeg knows to finish processing when reading from -.
@@ -143,8 +147,13 @@ public int run ( InputStream inStream ) throws IOException
             System.err.println( "copied " + total + " bytes to ffmpeg" );
             }
         }
-    catch ( Throwable inThrowable )
+    catch ( IOException inException )
         {
+        // a tool that can't be started is an error; a broken pipe is not, as ffmpeg stops reading once it has
+        // what it needs (-vframes), and its exit code tells how it ended
+        System.err.println( inException );
+        if ( ffmpeg == null )
+            throw inException;
         }
     finally
         {
@@ -155,7 +164,7 @@ public int run ( InputStream inStream ) throws IOException
         }
     if ( ffmpeg == null )
         return 1;
-    try { ffmpeg.waitFor(); } catch ( Throwable inThrowable ) { }
+    try { ffmpeg.waitFor(); } catch ( InterruptedException inException ) { ffmpeg.destroy(); Thread.currentThread().interrupt(); throw new InterruptedIOException( "ffmpeg interrupted" ); }
     return ffmpeg.exitValue();
     }
 
