@@ -156,7 +156,7 @@ public class NeutrinoUtilities {
    static public int copyBinaryStream(InputStream inStream, int inStart, int inLength, OutputStream outStream) throws IOException {
       
       // Skip to the offset point in the input stream
-      inStream.skip(inStart);
+      inStream.skipNBytes(inStart);
       
       byte[] buffer = new byte[1024];
       int written = 0;
@@ -169,8 +169,11 @@ public class NeutrinoUtilities {
             length = buffer.length;
          }
 
-         // Read in the designated range to the buffer, then write it to the out stream
-         inStream.read(buffer, 0, length);
+         // Read in the designated range to the buffer, then write what was read to the out stream
+         length = inStream.read(buffer, 0, length);
+         if (length < 0) {
+            break;
+         }
          outStream.write(buffer, 0, length);
          
          // Accumulate the number of bytes we've sent
@@ -189,7 +192,10 @@ public class NeutrinoUtilities {
     * @return number of chars copied
     */
    static public int copyTextStream(InputStream inStream, OutputStream outStream) throws IOException {
-      return copyTextStream(new InputStreamReader(inStream), new OutputStreamWriter(outStream));
+      OutputStreamWriter writer = new OutputStreamWriter(outStream);
+      int total = copyTextStream(new InputStreamReader(inStream), writer);
+      writer.flush();
+      return total;
    }
    
    /** Read the contents of one reader, and write them to a writer. 
@@ -337,6 +343,12 @@ public class NeutrinoUtilities {
                continue;
             }
             
+            // A directory entry only needs its directories
+            if (zipEntry.isDirectory()) {
+               makeDirectories(absolutePath + "/");
+               continue;
+            }
+            
             // Ensure that all directories in the path exist
             makeDirectories(absolutePath);
             
@@ -481,7 +493,7 @@ public class NeutrinoUtilities {
                
                // If we ever fail to create a directory, we make a quick exit
                if (!success) {
-                  break;
+                  throw new FileNotFoundException(dir.getAbsolutePath());
                }
             }
          }
