@@ -2,9 +2,11 @@ package com.telvara.neutrino.server;
 
 import static com.telvara.neutrino.server.TestServer.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +38,24 @@ public class ConfigTest
 			configure("access", name, null);
 		}
 		configure("access", "default", "public");
+	}
+
+	@Test
+	public void aFlushThatFailsLeavesItsDomainToWriteAgain() throws Exception
+	{
+		TestServer.start();
+		Configuration config = Configuration.getInstance();
+		config.put("retry", "answer", "42", "0");
+		Connection closed = Database.getInstance().getConnection();
+		closed.close();
+		assertThrows(SQLException.class, () -> config.flush(closed));
+		try (Connection connection = Database.getInstance().getConnection())
+		{
+			config.flush(connection);
+			connection.commit();
+			config.cache(connection);
+		}
+		assertEquals("42", config.get("retry", "answer"));
 	}
 
 	@Test

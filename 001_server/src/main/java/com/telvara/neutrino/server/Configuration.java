@@ -99,6 +99,7 @@ public class Configuration
         {
             System.err.println( "exception caught during cache()" );
             inException.printStackTrace( System.err );
+            throw inException;
         }
     }
 
@@ -182,8 +183,11 @@ public class Configuration
      */
     public void delete( String inDomain )
     {
-        cache.remove( inDomain );
-        dirtyDomains.put( inDomain, inDomain );
+        synchronized ( sConfigSynchronizer )
+        {
+            cache.remove( inDomain );
+            dirtyDomains.put( inDomain, inDomain );
+        }
     }
 
 
@@ -251,13 +255,16 @@ public class Configuration
                 {
                     statement.executeBatch();
                 }
+
+                // only a flush that got through leaves the domains clean
+                //
+                dirtyDomains.clear();
             }
 
             // handle cleanup
             //
             finally
             {
-                dirtyDomains.clear();
                 Database.close( statement );
             }
         }
@@ -603,7 +610,7 @@ public class Configuration
     /**
      * The singleton instance of this class
      */
-    private static Configuration sInstance = null;
+    private static volatile Configuration sInstance = null;
 
     
     /**
