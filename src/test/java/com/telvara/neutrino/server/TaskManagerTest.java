@@ -12,22 +12,16 @@ import org.junit.jupiter.api.Test;
 
 public class TaskManagerTest
 {
-	/** A task that counts its runs and keeps the parameters it was handed. */
+	/** A task that counts its runs and keeps the parameters that run(Task) marshalled for it. */
 	public static class CountingTask extends TaskBase
 	{
 		static AtomicInteger sRuns = new AtomicInteger();
 		static Map<String, String> sParameters = null;
 
 		@Override
-		public void run(Task inTaskData)
-		{
-			sParameters = NeutrinoUtilities.parseParameters((String)inTaskData.get("parameters"));
-			super.run(inTaskData);
-		}
-
-		@Override
 		public void run()
 		{
+			sParameters = parameters;
 			sRuns.incrementAndGet();
 		}
 	}

@@ -46,10 +46,11 @@ public class TaskBase
      System.err.println("Task.run() called");
    }
 
-  // - - - - - - - 
-  // P R I V A T E 
-  // - - - - - - - 
-  private int period = 0;
-  private long scheduledTime = 0;
-  private Map<String, String> parameters = null;
+  // - - - - - - - - - 
+  // P R O T E C T E D 
+  // - - - - - - - - - 
+  // what run(Task) marshals, for the overridden run() to read
+  protected int period = 0;
+  protected long scheduledTime = 0;
+  protected Map<String, String> parameters = null;
 }

@@ -173,8 +173,8 @@ public class TaskManager extends TimerTask implements RecordFactory
       if (connection != null)
       {
         System.err.println("scheduling timer at 60 second intervals");
-        timer.schedule(this, 0, 60000);
         scheduled = true;
+        timer.schedule(this, 0, 60000);
       }
     }
     catch(Throwable t)
@@ -234,7 +234,7 @@ public class TaskManager extends TimerTask implements RecordFactory
   }
 
   private static Object      sSynchronizer = new Object();
-  private static TaskManager sInstance     = null;
+  private static volatile TaskManager sInstance     = null;
 
  // - - - - - - - 
  // P R O P E R T I E S 
