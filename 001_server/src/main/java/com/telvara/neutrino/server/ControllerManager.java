@@ -1,7 +1,7 @@
 package com.telvara.neutrino.server;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -223,6 +223,6 @@ public class ControllerManager
      * Classes are added to this cache as they are encountered from inbound
      * requests.
      */
-    private Map<String, Class> controllerClasses = new HashMap<String, Class>();
+    private Map<String, Class> controllerClasses = new ConcurrentHashMap<String, Class>();
     
 }

@@ -525,7 +525,9 @@ public class Database
 
                 // get the last inserted ID
                 //
-                resultSet = statement.executeQuery( "select last_insert_id()" );
+                Database.close( statement );
+                statement = inConnection.prepareStatement( "select last_insert_id()" );
+                resultSet = statement.executeQuery();
                 if ( resultSet.next() )
                 {
                     nextRecordID = resultSet.getInt( "last_insert_id()" );
@@ -734,7 +736,7 @@ public class Database
     /**
      * The singleton instance of this class
      */
-    private static Database sInstance = null;
+    private static volatile Database sInstance = null;
 
     
     /**

@@ -140,7 +140,7 @@ public class NeutrinoWebSocketServer extends WebSocketServer {
    
    /** Instance of the singleton that this node represents
     */
-   private static NeutrinoWebSocketServer sInstance = null;
+   private static volatile NeutrinoWebSocketServer sInstance = null;
    
    /** Synchronizer for initialization of the singleton instance
     */

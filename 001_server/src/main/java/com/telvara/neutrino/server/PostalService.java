@@ -48,7 +48,7 @@ public class PostalService {
     * @param inSubject subject
     * @param inBody body of the message
     */
-   public void send(InternetAddress inFrom, InternetAddress inTo, String inSubject, String inBody) throws Exception {   
+   public synchronized void send(InternetAddress inFrom, InternetAddress inTo, String inSubject, String inBody) throws Exception {   
    
       // We must have a transmission threadpool to send mail
       if (null == transmitQueue) {
@@ -75,7 +75,7 @@ public class PostalService {
    
    /** Start the delivery threads, if not already started...
     */
-   public void start() throws Exception {
+   public synchronized void start() throws Exception {
       
       // Already started?  Raise an exception, as this matters...
       if (null != transmitQueue) {
@@ -89,6 +89,11 @@ public class PostalService {
    /** Shut down the delivery threads in an orderly fashion
     */
    public void stop() {
+      
+      // Never started, or already stopped: nothing to shut down
+      if (null == transmitQueue) {
+         return;
+      }
       
       // Tell the transmission threadpool to shut down, and then wait and
       // wait and wait...
@@ -111,7 +116,7 @@ public class PostalService {
    
    /** Instance of the inner singleton that this node represents
     */
-   static private PostalService sInstance = null;
+   static private volatile PostalService sInstance = null;
    
    /** Number of threads that we'll kick off for sending mail
     */

@@ -246,6 +246,12 @@ public abstract class Record extends HashMap<String, Object>
 				sqlBuffer.append(" = ?");
 			}
 
+			if (first)
+			{
+				System.err.println("no columns but id present to update, early return");
+				return;
+			}
+
 			sqlBuffer.append(" where id = ?");
 			
 			statement = inRawConnection.prepareStatement(sqlBuffer.toString());
