@@ -11,6 +11,7 @@ import com.telvara.neutrino.server.Record;
 import com.telvara.neutrino.server.TestServer;
 
 import java.sql.Connection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,20 +55,12 @@ public class ProximityTest
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void statusAnswersHeadingVelocityAndTheUsersphere() throws Exception
 	{
 		Map<String, Object> status = data(sPat.get("/proximity/status"));
 		assertEquals(0.0, (Double)status.get("heading"), 0.01);
 		assertEquals(6.08, (Double)status.get("velocity_fps"), 0.1);
-		Map<String, Object> kim = null;
-		for (Map<String, Object> neighbour : (List<Map<String, Object>>)status.get("usersphere"))
-		{
-			if (neighbour.get("user_id").equals(sKimID))
-			{
-				kim = neighbour;
-			}
-		}
+		Map<String, Object> kim = neighbour(status, sKimID);
 		assertEquals("market", kim.get("locationName"));
 		assertEquals("approaching", kim.get("passive_movement"));
 		assertEquals("approaching", kim.get("active_movement"));
@@ -95,8 +88,8 @@ public class ProximityTest
 	@Test
 	public void statusReportsACrossingAheadOnlyWhereBothGetThereWithinAMinute() throws Exception
 	{
-		Map<String, TestServer> walkers = new java.util.LinkedHashMap<String, TestServer>();
-		Map<String, Object> ids = new java.util.HashMap<String, Object>();
+		Map<String, TestServer> walkers = new HashMap<String, TestServer>();
+		Map<String, Object> ids = new HashMap<String, Object>();
 		try
 		{
 			for (String login : new String[] { "uma", "nia", "ulf", "ned", "nel" })
