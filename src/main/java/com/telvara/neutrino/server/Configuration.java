@@ -194,7 +194,7 @@ public class Configuration
     /**
      * Flushes all dirty cached configuration domains to the configuration table.
      *
-     * @param      {@link Connection}      inConnection - the database connection to use for DELETE and REPLACE statements
+     * @param      {@link Connection}      inConnection - the database connection to use for DELETE and INSERT statements
      *
      * @throws Exception    - if an error occurs
      */
@@ -540,7 +540,7 @@ public class Configuration
             }
             else
             {
-                System.err.println( "found config entry, creating" );
+                System.err.println( "found config entry, updating" );
                 found.put( "value", inValue );
                 if ( inDefaultValue != null && inDefaultValue.length() > 0 )
                 {

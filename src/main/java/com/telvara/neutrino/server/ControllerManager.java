@@ -214,7 +214,7 @@ public class ControllerManager
     /**
      * An empty Class array used to look up controller action methods.
      */
-    private Class[] sEmptyCallingSequence = new Class[0];
+    private static Class[] sEmptyCallingSequence = new Class[0];
 
     
     /**

@@ -280,9 +280,9 @@ System.err.println( "EC2Instance.getInstanceInfo() returning " + infos.size() + 
 
         for ( Address address : addresses ) {
 
-            String      instanceID = address.getInstanceId();
+            String      addressInstanceID = address.getInstanceId();
 
-            if ( instanceID == null || instanceID.length() == 0 ) {
+            if ( addressInstanceID == null || addressInstanceID.length() == 0 ) {
                 freePublicIP = address.getPublicIp();
                 break;
             }

@@ -44,8 +44,8 @@ public class EpubItem extends Record {
 
 	
 
-	public static EpubItem getByID(Connection inConnection, int inEpubID, RecordFactory inRecordFactory) throws Exception {
-		return (EpubItem)getByID(inConnection, inEpubID, inRecordFactory, "epub_item");
+	public static EpubItem getByID(Connection inConnection, int inEpubItemID, RecordFactory inRecordFactory) throws Exception {
+		return (EpubItem)getByID(inConnection, inEpubItemID, inRecordFactory, "epub_item");
 	}
 
 	

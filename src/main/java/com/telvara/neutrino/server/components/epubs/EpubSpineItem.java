@@ -41,8 +41,8 @@ public class EpubSpineItem extends Record {
 
 	
 
-	public static EpubSpineItem getByID(Connection inConnection, int inEpubID, RecordFactory inRecordFactory) throws Exception {
-		return (EpubSpineItem)getByID(inConnection, inEpubID, inRecordFactory, "epub_spine_item");
+	public static EpubSpineItem getByID(Connection inConnection, int inEpubSpineItemID, RecordFactory inRecordFactory) throws Exception {
+		return (EpubSpineItem)getByID(inConnection, inEpubSpineItemID, inRecordFactory, "epub_spine_item");
 	}
 
 	

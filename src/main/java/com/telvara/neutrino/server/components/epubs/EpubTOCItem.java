@@ -44,8 +44,8 @@ public class EpubTOCItem extends Record {
 
 	
 
-	public static EpubTOCItem getByID(Connection inConnection, int inEpubID, RecordFactory inRecordFactory) throws Exception {
-		return (EpubTOCItem)getByID(inConnection, inEpubID, inRecordFactory, "epub_toc_item");
+	public static EpubTOCItem getByID(Connection inConnection, int inEpubTOCItemID, RecordFactory inRecordFactory) throws Exception {
+		return (EpubTOCItem)getByID(inConnection, inEpubTOCItemID, inRecordFactory, "epub_toc_item");
 	}
 
 	

@@ -34,7 +34,7 @@ static
 /******************************************************************************
 Deletes all messages by sender ID.
 ******************************************************************************/
-public static void deleteBySenderID ( Connection inConnection, int inRecipientID ) throws Exception
+public static void deleteBySenderID ( Connection inConnection, int inSenderID ) throws Exception
     {
     PreparedStatement       preparedStatement = null;
     try
@@ -43,7 +43,7 @@ public static void deleteBySenderID ( Connection inConnection, int inRecipientID
             new StringBuilder( "delete from messages where sender_id = ?" );
         preparedStatement = inConnection.prepareStatement( sqlBuffer.toString() );
         int                     i = 1;
-        preparedStatement.setObject( i++, inRecipientID );
+        preparedStatement.setObject( i++, inSenderID );
         preparedStatement.executeUpdate();
         }
     finally

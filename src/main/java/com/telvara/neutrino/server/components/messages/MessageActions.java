@@ -17,7 +17,7 @@ public MessageActions ( NeutrinoControllerPremium inController )
     }
 public Message send () throws Exception
     {
-    System.err.println( "MessageActions.confirm()" );
+    System.err.println( "MessageActions.send()" );
 
     User                                    user = controller.getSessionUser();
     Message                                 message = (Message)controller.createRecord( "message" );

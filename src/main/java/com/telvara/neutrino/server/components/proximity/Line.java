@@ -24,10 +24,10 @@ public class Line
 	
   public Location getClosestPointTo (Location inLocation)
   {
-    double slope = -1.0 / this.slope;
-    double constant = inLocation.getLatitude() - (slope * inLocation.getLongitude());
+    double perpendicularSlope = -1.0 / slope;
+    double perpendicularConstant = inLocation.getLatitude() - (perpendicularSlope * inLocation.getLongitude());
     
-    Line perpendicularLine = new Line (slope, constant);
+    Line perpendicularLine = new Line (perpendicularSlope, perpendicularConstant);
     return getIntersection (perpendicularLine);
   }
   
