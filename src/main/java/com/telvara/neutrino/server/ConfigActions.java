@@ -43,7 +43,7 @@ public class ConfigActions
         throws Exception
     {
         Object response = null;
-        String domain = (String)controller.getParameters().get( "domain" );
+        String domain = controller.getParameters().get( "domain" );
         if ( domain == null || domain.length() == 0 )
         {
             response = Configuration.getInstance().get();
@@ -90,7 +90,7 @@ public class ConfigActions
 
         // the "config.domain" parameter is required
         //
-        String domain = (String)controller.getParameters().get( "config.domain" );
+        String domain = controller.getParameters().get( "config.domain" );
         if ( domain == null || domain.length() == 0 )
         {
             throw new XNeutrinoServer( "missingParameter", "config.domain" );
@@ -109,7 +109,7 @@ public class ConfigActions
             
             // update the cache
             //
-            config.put( domain, name, (String)controller.getParameters().get( name ), null );
+            config.put( domain, name, controller.getParameters().get( name ), null );
         }
 
         // force update of configuration table

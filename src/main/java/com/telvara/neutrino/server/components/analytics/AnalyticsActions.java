@@ -27,7 +27,7 @@ public class AnalyticsActions {
 
             // NOTE: If doing batch reporting, the batched events must have sequential # suffixes (starting at 0)
 
-            String      appName = (String)controller.getParameters().get("app_name_" + i);   // app_name parameter is required
+            String      appName = controller.getParameters().get("app_name_" + i);   // app_name parameter is required
 
 System.err.println( "app name " + i + " = " + appName );
 

@@ -204,7 +204,7 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
                 
                 if ((columnName != null) && (columnName.length() > 0))
                 {
-                    String stringValue = (String)inSoup.get(columnName);
+                    String stringValue = inSoup.get(columnName);
                     
                     if (stringValue != null)
                     {

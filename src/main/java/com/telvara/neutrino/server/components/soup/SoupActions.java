@@ -18,7 +18,7 @@ public class SoupActions
 	
 	public List<Soup> all() throws Exception
 	{
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new Exception("missing parameter: _table");
@@ -29,25 +29,25 @@ public class SoupActions
 	public Object associate() throws Exception
 	{
 		System.err.println("SoupActions.associate()");
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new Exception("missing parameter: _table");
 		}
-		String type = (String)controller.getParameters().get("type");
+		String type = controller.getParameters().get("type");
 		controller.getParameters().remove("type");
-		String parentIDString = (String)controller.getParameters().get("parent_id");
+		String parentIDString = controller.getParameters().get("parent_id");
 		int parentID = Integer.parseInt(parentIDString);
 		controller.getParameters().remove("parent_id");
-		String childIDString = (String)controller.getParameters().get("child_id");
+		String childIDString = controller.getParameters().get("child_id");
 		int childID = Integer.parseInt(childIDString);
 		controller.getParameters().remove("child_id");
 		Map<String, String> meta = new HashMap<String, String>();
 		Iterator<String> params = controller.getParameters().keySet().iterator();
 		while(params.hasNext())
 		{
-			String key = (String)params.next();
-			String value = (String)controller.getParameters().get(key);
+			String key = params.next();
+			String value = controller.getParameters().get(key);
 			if(key.startsWith("_")) continue;
 			meta.put(key, value);
 		}
@@ -60,15 +60,15 @@ public class SoupActions
 	public Object associations() throws Exception
 	{
 		System.err.println("SoupActions.associations()");
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new Exception("missing parameter: _table");
 		}
-		String type = (String)controller.getParameters().get("type");
-		String parentIDString = (String)controller.getParameters().get("parent_id");
+		String type = controller.getParameters().get("type");
+		String parentIDString = controller.getParameters().get("parent_id");
 		int parentID = Integer.parseInt(parentIDString);
-		String childIDString = (String)controller.getParameters().get("child_id");
+		String childIDString = controller.getParameters().get("child_id");
 		int childID = 0;
 		if(childIDString != null) childID = Integer.parseInt(childIDString);
 		List<Map<String, String>> associationList = Soup.getAssociations(controller.getConnection(), tableName, type, parentID, childID);
@@ -86,7 +86,7 @@ public class SoupActions
 	public Object blob() throws Exception
 	{
 		System.err.println("SoupActions.blob()");
-		String idString = (String)controller.getParameters().get("_id");
+		String idString = controller.getParameters().get("_id");
 		if(idString == null || idString.length() == 0) throw new XNeutrinoServer("missing parameter", "_id");
 		int blobID = Integer.parseInt(idString);
 		
@@ -103,7 +103,7 @@ public class SoupActions
 	public Object blobs() throws Exception
 	{
 		System.err.println("SoupActions.blobs()");
-		String idString = (String)controller.getParameters().get("_id");
+		String idString = controller.getParameters().get("_id");
 		if(idString == null || idString.length() == 0) throw new XNeutrinoServer("missing parameter", "_id");
 		int id = Integer.parseInt(idString);
 		return Soup.getBlobs(controller.getConnection(), id);
@@ -112,7 +112,7 @@ public class SoupActions
 	public Object create() throws Exception
 	{
 		System.err.println("SoupActions.create()");
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new Exception("missing parameter: _table");
@@ -121,8 +121,8 @@ public class SoupActions
 		Iterator<String> params = controller.getParameters().keySet().iterator();
 		while(params.hasNext())
 		{
-			String key = (String)params.next();
-			String value = (String)controller.getParameters().get(key);
+			String key = params.next();
+			String value = controller.getParameters().get(key);
 			if(key.startsWith("_")) continue;
 			soupMap.put(key, value);
 		}
@@ -130,7 +130,7 @@ public class SoupActions
 		
 		if(soup != null && controller.getUploads().size() > 0)
 		{
-			int soupID = Integer.parseInt((String)soup.get("id"));
+			int soupID = Integer.parseInt(soup.get("id"));
 			Iterator<Map<String, Object>> uploadMaps = controller.getUploads().iterator();
 			while(uploadMaps.hasNext())
 			{
@@ -147,12 +147,12 @@ public class SoupActions
 		System.err.println("SoupActions.delete()");
 		
 		// validate parameters
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new XNeutrinoServer("missing parameter", "_table");
 		}
-		String idString = (String)controller.getParameters().get("_id");
+		String idString = controller.getParameters().get("_id");
 		if(idString == null || idString.length() == 0) throw new XNeutrinoServer("missing parameter", "_id");
 		int id = Integer.parseInt(idString);
 		
@@ -166,15 +166,15 @@ public class SoupActions
 	public Object disassociate() throws Exception
 	{
 		System.err.println("SoupActions.disassociate()");
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new Exception("missing parameter: _table");
 		}
-		String type = (String)controller.getParameters().get("type");
-		String parentIDString = (String)controller.getParameters().get("parent_id");
+		String type = controller.getParameters().get("type");
+		String parentIDString = controller.getParameters().get("parent_id");
 		int parentID = Integer.parseInt(parentIDString);
-		String childIDString = (String)controller.getParameters().get("child_id");
+		String childIDString = controller.getParameters().get("child_id");
 		int childID = Integer.parseInt(childIDString);
 		Soup.deleteAssociations(controller.getConnection(), tableName, type, parentID, childID);
 		return null;
@@ -185,12 +185,12 @@ public class SoupActions
 		System.err.println("SoupActions.get()");
 		
 		// validate parameters
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new XNeutrinoServer("missing parameter", "_table");
 		}
-		String idString = (String)controller.getParameters().get("_id");
+		String idString = controller.getParameters().get("_id");
 		if(idString == null || idString.length() == 0) throw new XNeutrinoServer("missing parameter", "_id");
 		int id = Integer.parseInt(idString);
 		
@@ -205,12 +205,12 @@ public class SoupActions
 		System.err.println("SoupActions.update()");
 		
 		// validate parameters
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new XNeutrinoServer("missing parameter", "_table");
 		}
-		String idString = (String)controller.getParameters().get("_id");
+		String idString = controller.getParameters().get("_id");
 		if(idString == null || idString.length() == 0) throw new XNeutrinoServer("missing parameter", "_id");
 		int id = Integer.parseInt(idString);
 		
@@ -220,8 +220,8 @@ public class SoupActions
 			Iterator<String> params = controller.getParameters().keySet().iterator();
 			while(params.hasNext())
 			{
-				String key = (String)params.next();
-				String value = (String)controller.getParameters().get(key);
+				String key = params.next();
+				String value = controller.getParameters().get(key);
 				if(key.startsWith("_")) continue;
 				soup.put(key, value);
 			}
@@ -237,7 +237,7 @@ public class SoupActions
 	public Object query() throws Exception
 	{
 		System.err.println("SoupActions.query()");
-		String tableName = (String)controller.getParameters().get("_table");
+		String tableName = controller.getParameters().get("_table");
 		if(tableName == null || tableName.length() == 0)
 		{
 			throw new XNeutrinoServer("missing parameter", "_table");
@@ -246,8 +246,8 @@ public class SoupActions
 		Iterator<String> params = controller.getParameters().keySet().iterator();
 		while(params.hasNext())
 		{
-			String key = (String)params.next();
-			String value = (String)controller.getParameters().get(key);
+			String key = params.next();
+			String value = controller.getParameters().get(key);
 			if(key.startsWith("_")) continue;
 			query.add(new QueryTerm(key, value));
 		}

@@ -27,7 +27,7 @@ public class UserActions
 	public User confirm() throws Exception
 	{
 		System.err.println("UserActions.confirm()");
-		String token = (String)controller.getParameters().get("token");
+		String token = controller.getParameters().get("token");
 		if((token == null) || (token.length() == 0)) throw new XNeutrinoServer("missingParameter", "token");
 		User user = User.getByConfirmationToken(controller.getConnection(), token, controller);
 		if(user == null) throw new XNeutrinoServer("userNotFound", token);
@@ -43,12 +43,12 @@ public class UserActions
 	public User create() throws Exception
 	{
 		System.err.println("UserActions.create()");
-		String login = (String)controller.getParameters().get("login");
+		String login = controller.getParameters().get("login");
 		if((login == null) || (login.length() == 0)) throw new XNeutrinoServer("missingField", "login");
-		String password = (String)controller.getParameters().get("password");
+		String password = controller.getParameters().get("password");
 		if((password == null) || (password.length() == 0)) throw new XNeutrinoServer("missingField", "password");
 		password = NeutrinoUtilities.hexDigest(password);
-		String email = (String)controller.getParameters().get("email");
+		String email = controller.getParameters().get("email");
 		if((email == null) || (email.length() == 0)) throw new XNeutrinoServer("missingField", "email");
 		User user = (User)controller.createRecord("user");
 		user.put("login", login);
@@ -78,9 +78,9 @@ public class UserActions
 	public User login() throws Exception
 	{
 		System.err.println("UserActions.login()");
-		String login = (String)controller.getParameters().get("login");
+		String login = controller.getParameters().get("login");
 		if((login == null) || (login.length() == 0)) throw new XNeutrinoServer("missingField", "login");
-		String password = (String)controller.getParameters().get("password");
+		String password = controller.getParameters().get("password");
 		if((password == null) || (password.length() == 0)) throw new XNeutrinoServer("missingField", "password");
 		User user = User.getByLoginAndPassword(controller.getConnection(), login, password, controller);
 		if(user == null) throw new XNeutrinoServer("userNotFound", login);
@@ -144,13 +144,13 @@ public class UserActions
 	{
 		System.err.println("UserActions.update()");
 		User user = controller.getSessionUser();
-		String login = (String)controller.getParameters().get("login");
+		String login = controller.getParameters().get("login");
 		if((login != null) && (login.length() > 0)) user.put("login", login);
-		String password = (String)controller.getParameters().get("password");
+		String password = controller.getParameters().get("password");
 		if((password != null) && (password.length() > 0)) user.put("password", NeutrinoUtilities.hexDigest(password));
-		String screenName = (String)controller.getParameters().get("screen_name");
+		String screenName = controller.getParameters().get("screen_name");
 		if((screenName != null) && (screenName.length() > 0)) user.put("screen_name", screenName);
-		String email = (String)controller.getParameters().get("email");
+		String email = controller.getParameters().get("email");
 		if((email != null) && (email.length() > 0)) user.put("email", email);
 		user.update(controller.getConnection());
 		return(user);
