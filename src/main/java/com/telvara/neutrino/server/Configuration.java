@@ -438,7 +438,6 @@ public class Configuration
         throws Exception
     {
         String value = null;
-        boolean found = false;
         List<Map<String, String>> domain = cache.get( inDomain );
         if ( domain != null )
         {
@@ -447,7 +446,6 @@ public class Configuration
                 if ( entry.get( "name" ).equals( inName ) )
                 {
                     value = entry.get( "value" );
-                    found = true;
                     break;
                 }
             }

@@ -157,7 +157,6 @@ public abstract class  NeutrinoController implements RecordFactory {
 		controllerKey	= inControllerKey;
 		action	= inAction;
 		parameters	= inParameters;
-		Configuration.getInstance();
 
 		renderResponse	= true;	// default
 
@@ -247,7 +246,6 @@ public abstract class  NeutrinoController implements RecordFactory {
 				if (httpSession != null)
 				{
 					System.err.println("found http session in request");
-					sessionID	= httpSession.getId();
 					System.err.println("making neu session from http session");
 					session	= new NeutrinoHttpSession(httpSession);
 				} else if (parameters.get("session_token") != null)

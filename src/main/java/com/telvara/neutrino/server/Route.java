@@ -85,8 +85,6 @@ public class Route
 					}
 				}
 			}
-			
-			return parameters;
 		}
 		
 		return parameters;

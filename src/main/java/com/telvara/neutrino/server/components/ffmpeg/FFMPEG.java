@@ -20,7 +20,6 @@ public static byte[] generatePreview (String inPrefix, File inMovieFile) throws 
     {
     File            previewFile = File.createTempFile( inPrefix, ".jpg" );
     int             exitCode = 1;
-    File            movieFile = null;
     FFMPEG          ffmpeg = null;
     IOException     ioException = null;
 

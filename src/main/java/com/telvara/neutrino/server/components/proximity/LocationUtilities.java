@@ -8,7 +8,6 @@ public class LocationUtilities
 		double inToLatitude,
 		double inToLongitude)
 	{
-		Math.toRadians (inToLatitude - inFromLatitude);
 		double deltaLongitude = Math.toRadians (inToLongitude - inFromLongitude);
 
 		double fromLat = Math.toRadians (inFromLatitude);

@@ -92,7 +92,6 @@ public class ProximityActions
 		Iterator< Record > userCheckins = Checkin.getRecentByUser( controller.getConnection(), user.getID(), 0, 2, controller ).iterator();
 		Checkin lastUserCheckin        = ( Checkin )( userCheckins.hasNext() ? userCheckins.next() : null );
 		Checkin penultimateUserCheckin = ( Checkin )( userCheckins.hasNext() ? userCheckins.next() : null );
-		userCheckins = null;
 		
 		if ( penultimateUserCheckin != null )
 		{
@@ -114,7 +113,6 @@ public class ProximityActions
 				Iterator< Record > neighbourCheckins  = Checkin.getRecentByUser( controller.getConnection(), neighbour.getID(), 0, 2, controller ).iterator();
 				Checkin lastNeighbourCheckin          = ( Checkin )( neighbourCheckins.hasNext() ? neighbourCheckins.next() : null );
 				Checkin penultimateNeighbourCheckin   = ( Checkin )( neighbourCheckins.hasNext() ? neighbourCheckins.next() : null );
-				neighbourCheckins = null;
 				
 				if ( lastNeighbourCheckin != null )
 				{

@@ -148,7 +148,6 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
     public static Object createBlob(Connection inConnection, int inSoupID, Map<String, Object> inBlob) throws Exception
     {
         String name = (String)inBlob.get("name");
-        String fieldName = (String)inBlob.get("field_name");
         String contentType = (String)inBlob.get("content_type");
         
         File file = (File)inBlob.get("file");
@@ -177,7 +176,7 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
             Map<String, String> blob = new HashMap<String, String>();
             blob.put("id", Integer.toString(blobID));
             blob.put("soup_id", Integer.toString(inSoupID));
-            blob.put("name", (String)inBlob.get("name"));
+            blob.put("name", name);
             blob.put("contenttype", contentType);
             blob.put("size", Integer.toString(size));
             
@@ -346,7 +345,6 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
 
     public static List<Soup> getAll(Connection inConnection, String inTableName) throws Exception
     {
-        List<Soup> soups = new ArrayList<Soup>();
         PreparedStatement statement = null;
         
         try

@@ -159,7 +159,7 @@ public class UserActions
 	private void sendConfirmationEmail(User inUser) throws Exception
 	{
 		Configuration config = Configuration.getInstance();
-		if(!config.getBoolean("mail", "mail.sendconfirmation") == true)
+		if(!config.getBoolean("mail", "mail.sendconfirmation"))
 		{
 			System.err.println("confirming email addresses is disabled");
 			return;
