@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class SoupActions 
 {
 	public SoupActions(NeutrinoController inController)
@@ -94,7 +96,7 @@ public class SoupActions
 		controller.setRenderResponse(false);
 		if(!Soup.copyBlob(controller.getConnection(), blobID, controller.getResponse()))
 		{
-			controller.getResponse().sendError(404);
+			controller.getResponse().sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 		
 		return null;
