@@ -50,8 +50,8 @@ public class Epub extends Record {
 		if ((metadataString != null) && (metadataString.length() > 0)) {
 			Map<String, Object> metadata = NeutrinoUtilities.readJSON(metadataString);
 			if (metadata == null) metadata = new HashMap<String, Object>();
-				put("metadata", metadata);
-			}
+			put("metadata", metadata);
+		}
 	}
 	
 	

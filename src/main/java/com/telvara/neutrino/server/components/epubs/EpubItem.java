@@ -91,14 +91,14 @@ public class EpubItem extends Record {
 		byte[] content = (byte[])get("content");
 		if (content != null) {
 			
-				// application/* content is handed out as text rather than raw bytes
-				String mediaType = (String)get("media_type");
-				if (mediaType.startsWith("application")) {
-					
-					String contentString = new String(content);
-					put("content", contentString);
-				}
+			// application/* content is handed out as text rather than raw bytes
+			String mediaType = (String)get("media_type");
+			if (mediaType.startsWith("application")) {
+				
+				String contentString = new String(content);
+				put("content", contentString);
 			}
+		}
 	}
 	
 	@Override
