@@ -58,13 +58,13 @@ public abstract class  NeutrinoController implements RecordFactory {
 		// check for remote method invocation
 		if ((proxyHost != null) && (proxyHost.length() > 0))
 		{
-			Map<String, Object>	response	= proxy(proxyHost);
-			if (response == null)
+			Map<String, Object>	proxyResponse	= proxy(proxyHost);
+			if (proxyResponse == null)
 			{
-				response	= new HashMap<String, Object>();
+				proxyResponse	= new HashMap<String, Object>();
 			}
 			// might be a session token received for authentication, set up a web session
-			Map<String, Object>	answer	= (response.get("data") instanceof Map) ? (Map<String, Object>)response.get("data") : response;
+			Map<String, Object>	answer	= (proxyResponse.get("data") instanceof Map) ? (Map<String, Object>)proxyResponse.get("data") : proxyResponse;
 			String	sessionToken	= (String)answer.get("session_token");
 			if ((sessionToken != null) && (sessionToken.length() > 0))
 			{
@@ -79,8 +79,8 @@ public abstract class  NeutrinoController implements RecordFactory {
 				session.setAttribute("user_id", userID);
 			}
 			ObjectMapper	mapper	= new ObjectMapper();
-			OutputStream	sos	= this.response.getOutputStream();
-			mapper.writeValue(sos, response);
+			OutputStream	sos	= response.getOutputStream();
+			mapper.writeValue(sos, proxyResponse);
 			sos.close();
 		} else
 		{

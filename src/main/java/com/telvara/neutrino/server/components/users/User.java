@@ -170,7 +170,7 @@ public class User extends Record implements RecordFactory
 				// get the distance in feet from the closestUser's latest check-in
 				// (the query set the distance in metres into "distance_metres")
 				double distanceMetres = closestUser.validateDoubleProperty("distance_metres");
-				closestUser.put("distance_feet", new Double(distanceMetres * 3.2808399));
+				closestUser.put("distance_feet", distanceMetres * 3.2808399);
 				// get the time since the users last check-in
 				double 	velocityMPS = 0.0;
 				double	velocityFPS = 0.0;
@@ -334,7 +334,6 @@ public class User extends Record implements RecordFactory
 		String login = (String)get("login");
 		String screenName = (String)get("screen_name");
 		String service = (String)get("service");
-		String password = (String)get("password");
 		String email = (String)get("email");
 		
 		// check inputs
