@@ -3,7 +3,6 @@ package com.telvara.neutrino.server.components.proximity;
 import static com.telvara.neutrino.server.TestServer.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvara.neutrino.server.Database;
 import com.telvara.neutrino.server.NeutrinoControllerPremium;
