@@ -265,38 +265,45 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
         
         try
         {
-            StringBuffer sqlBuffer = new StringBuffer("delete from associations where tablename = ?");
-    
-            if (inType != null)
-                sqlBuffer.append(" and type = ?");				
-    
-            if (inParentID != 0)
-                sqlBuffer.append(" and parent_id = ?");				
-    
-            if (inChildID != 0)
-                sqlBuffer.append(" and child_id = ?");	
-                
-            statement = inConnection.prepareStatement(sqlBuffer.toString());
-            
-            int count = 1;
-                    
-            statement.setString(count++, inTableName);
-            
-            if (inType != null)
-                statement.setString(count++, inType);
-                    
-            if (inParentID != 0)
-                statement.setInt(count++, inParentID);
-                    
-            if (inChildID != 0)
-                statement.setInt(count++, inChildID);
-                    
+            statement = prepareAssociationsStatement(inConnection, "delete", inTableName, inType, inParentID, inChildID);
             statement.executeUpdate();
         }		
         finally
         {
             Database.close(statement);
         }
+    }
+
+    // the associations of a table, where a null type and a zero id match any
+    private static PreparedStatement prepareAssociationsStatement(Connection inConnection, String inStatement, String inTableName, String inType, int inParentID, int inChildID) throws Exception
+    {
+        StringBuffer sqlBuffer = new StringBuffer(inStatement + " from associations where tablename = ?");
+
+        if (inType != null)
+            sqlBuffer.append(" and type = ?");
+
+        if (inParentID != 0)
+            sqlBuffer.append(" and parent_id = ?");
+
+        if (inChildID != 0)
+            sqlBuffer.append(" and child_id = ?");
+
+        PreparedStatement statement = inConnection.prepareStatement(sqlBuffer.toString());
+
+        int count = 1;
+
+        statement.setString(count++, inTableName);
+
+        if (inType != null)
+            statement.setString(count++, inType);
+
+        if (inParentID != 0)
+            statement.setInt(count++, inParentID);
+
+        if (inChildID != 0)
+            statement.setInt(count++, inChildID);
+
+        return statement;
     }
 
     public static void deleteBlobs(Connection inConnection, int inSoupID) throws Exception
@@ -380,31 +387,7 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
         
         try
         {
-            // as in deleteAssociations, a null type and a zero id match any
-            StringBuffer sqlBuffer = new StringBuffer("select * from associations where tablename = ?");
-    
-            if (inType != null)
-                sqlBuffer.append(" and type = ?");
-    
-            if (inParentID != 0)
-                sqlBuffer.append(" and parent_id = ?");
-    
-            if (inChildID != 0)
-                sqlBuffer.append(" and child_id = ?");
-            
-            statement = inConnection.prepareStatement(sqlBuffer.toString());
-            
-            int count = 1;
-            statement.setString(count++, inTableName);
-            
-            if (inType != null)
-                statement.setString(count++, inType);
-            
-            if (inParentID != 0)
-                statement.setInt(count++, inParentID);
-            
-            if (inChildID != 0)
-                statement.setInt(count++, inChildID);
+            statement = prepareAssociationsStatement(inConnection, "select *", inTableName, inType, inParentID, inChildID);
             
             ResultSet resultSet = null;
             
