@@ -530,6 +530,10 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
     
     public static List<Soup> query(Connection inConnection, String inTableName, List<QueryTerm> inQuery) throws Exception
     {
+        // with no query terms, every item of the table matches
+        if (inQuery.size() == 0)
+            return getAll(inConnection, inTableName);
+        
         List<Soup> soups = new ArrayList<Soup>();
         
         // Gather a map of IDs of items that match our query and the number of
@@ -552,8 +556,7 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
         {    
             // Now look for all items in the map that matched every query term
             
-            // with no query terms, every item of the table matches
-            StringBuffer sqlBuffer = new StringBuffer((inQuery.size() == 0) ? "select * from soup where tablename = ?" : "select * from soup");
+            StringBuffer sqlBuffer = new StringBuffer("select * from soup");
             boolean hadWhere = false;
             
             Iterator<Integer> ids = matchMap.keySet().iterator();
@@ -584,9 +587,6 @@ public class Soup extends HashMap<String, String> // TODO: should soup entries b
                 statement = inConnection.prepareStatement(sql);
                 
                 int count = 1;
-                
-                if (inQuery.size() == 0)
-                    statement.setString(count++, inTableName);
                 
                 ids = matchMap.keySet().iterator();
                 
